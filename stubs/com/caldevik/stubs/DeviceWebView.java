@@ -1,10 +1,15 @@
 /*
  * Stands in for the device's WebView engine (Robolectric's shadow): it keeps every script the app
- * evaluates, in order, so the launcher can print them and tests can read them.
+ * evaluates, in order, so the launcher can print them and tests can read them; Chooser does the
+ * engine's part of FileChooserParams.parseResult (Robolectric has no WebView provider).
  */
 package com.caldevik.stubs;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -23,5 +28,14 @@ public class DeviceWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class Chooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            Uri u = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            return u == null ? null : new Uri[]{u};
+        }
     }
 }

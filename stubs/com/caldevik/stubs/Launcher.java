@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceWebView.class)
+@Config(shadows = {DeviceWebView.class, DeviceWebView.Chooser.class})
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 1 || !new File(args[0]).isDirectory()) { System.err.println("Pakai: Launcher FOLDER_MEDIA"); System.exit(2); }

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceWebView.class)
+@Config(shadows = {DeviceWebView.class, DeviceWebView.Chooser.class})
 public class AppTest {
     static final String A = "aaaaaaaaaa1", B = "bbbbbbbbbb2";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,6 +53,10 @@ public class AppTest {
         Hosts.refused.clear();
         Hosts.start(dir);
         DeviceWebView.scripts.clear();
+        // each test has its own cache dir; FileProvider keeps the first one it saw
+        java.lang.reflect.Field c = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        c.setAccessible(true);
+        ((java.util.Map<?, ?>) c.get(null)).clear();
         d = new Device();
     }
 
@@ -112,6 +116,7 @@ public class AppTest {
         assertTrue(d.waitFor(this::finished, 30000));
         assertTrue(last(), last().contains("\"src\":\"cadangan\""));
         assertTrue(new File(Backend.downloadDir(), A + ".mp3").isFile());
+        DeviceWebView.scripts.clear();
         d.call("downloadTrack", B, "", "");
         assertTrue(d.waitFor(this::finished, 30000));
         assertTrue(last(), last().contains("\"err\""));
@@ -149,6 +154,10 @@ public class AppTest {
     }
 
     @Test public void updaterRulesAndNotifications() throws Exception {
+        java.lang.reflect.Field f = PlaybackService.class.getDeclaredField("updater");
+        f.setAccessible(true);
+        Thread six = (Thread) f.get(d.service.get());
+        while (six.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);   // its first check is done
         JSONObject u = Updater.check(Device.app(), true);
         assertEquals(101, u.getInt("latest"));
         assertTrue(u.getBoolean("available"));
@@ -167,6 +176,7 @@ public class AppTest {
     @Test public void installUpdateRefusesAndAsksPermission() throws Exception {
         d.call("installUpdate", "https://evil.example/A.apk");
         assertTrue(last().contains("tidak dikenali"));
+        DeviceWebView.scripts.clear();
         d.call("installUpdate", "https://music-updates.example/A.apk");
         assertTrue(d.waitFor(() -> last().contains("err"), 5000));
         assertTrue(last().contains("tidak lengkap"));
@@ -176,7 +186,7 @@ public class AppTest {
         shadowOf(Device.app().getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(Device.app()).clearNextStartedActivities();
         d.controller.pause().resume(); d.settle();
-        assertTrue(last().contains("done"));
+        assertTrue(last(), last().contains("done"));
         Intent i = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals("content://com.caldevik.music.fp/updates/CaldevikMusic.apk", i.getData().toString());
     }
