@@ -233,4 +233,22 @@ public class AppTest {
         shadowOf(d.activity).receiveResult(r.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://x/lirik.lrc")));
         assertEquals("content://x/lirik.lrc", res[0][0].toString());
     }
+
+    @Test public void pipPermissionShareTabAndBack() throws Exception {
+        assertTrue((Boolean) d.call("enterPip"));
+        assertTrue(last().contains("__pipResult(true)"));
+        d.activity.onPictureInPictureModeChanged(false, new android.content.res.Configuration());
+        assertTrue(last().contains("remove('pipmode')"));
+        d.call("askNotif");
+        assertEquals(1, shadowOf(d.activity).getLastRequestedPermission().requestCode);
+        shadowOf(Device.app()).clearNextStartedActivities();
+        d.call("share", "halo");
+        Intent s = shadowOf(Device.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("halo", s.getStringExtra(Intent.EXTRA_TEXT));
+        d.call("openCustomTab", "https://example.com/");
+        assertTrue(shadowOf(Device.app()).getNextStartedActivity().hasExtra("android.support.customtabs.extra.SESSION"));
+        shadowOf(d.web()).setCanGoBack(true);
+        d.activity.onBackPressed();
+        assertEquals(1, shadowOf(d.web()).getGoBackInvocations());
+    }
 }
