@@ -173,8 +173,11 @@ final class Backend {
         return n.isEmpty() ? "Lagu" : n;
     }
 
+    /** Sampul dari host thumbnail, null bila gagal. */
+    static byte[] cover(String id) { return bytes("https://i.ytimg.com/vi/" + id + "/mqdefault.jpg", UA); }
+
     static void saveCover(String id) {
-        byte[] b = bytes("https://i.ytimg.com/vi/" + id + "/mqdefault.jpg", UA);
+        byte[] b = cover(id);
         if (b == null) return;
         try (FileOutputStream o = new FileOutputStream(coverFile(id))) { o.write(b); }
         catch (Exception e) { logErr("sampul", id + " · " + e); }

@@ -160,8 +160,7 @@ final class CaldevikServer {
 
     private static void cover(OutputStream out, String id) throws Exception {
         File f = Backend.coverFile(id);
-        byte[] b = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath())
-            : Backend.bytes("https://i.ytimg.com/vi/" + id + "/mqdefault.jpg", Backend.UA);
+        byte[] b = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : Backend.cover(id);
         if (b == null) { json(out, 404, new JSONObject().put("err", "Sampul tidak ada")); return; }
         head(out, 200, "image/jpeg", b.length, "Cache-Control: max-age=86400\r\n");
         out.write(b);
