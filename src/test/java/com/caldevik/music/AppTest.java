@@ -251,4 +251,17 @@ public class AppTest {
         d.activity.onBackPressed();
         assertEquals(1, shadowOf(d.web()).getGoBackInvocations());
     }
+
+    @Test public void pageLinkGoesToCustomTabAndLoadErrorShowsNotice() throws Exception {
+        android.webkit.WebResourceRequest r = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://example.com/"); }
+            public boolean isForMainFrame() { return true; } public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; } public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; } };
+        android.webkit.WebViewClient c = shadowOf(d.web()).getWebViewClient();
+        assertTrue(c.shouldOverrideUrlLoading(d.web(), r));
+        assertTrue(shadowOf(Device.app()).getNextStartedActivity().hasExtra("android.support.customtabs.extra.SESSION"));
+        c.onReceivedError(d.web(), r, null);
+        assertTrue(shadowOf(d.web()).getLastLoadDataWithBaseURL().data.contains("Gagal memuat aplikasi"));
+    }
 }
