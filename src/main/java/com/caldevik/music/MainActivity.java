@@ -155,8 +155,10 @@ public class MainActivity extends ComponentActivity {
     }
 
     @Override protected void onDestroy() {
-        sWeb = null;
-        stopService(new Intent(this, PlaybackService.class));
+        if (sWeb == web) { // bukan bila jendela baru (popupApp) sudah mengambil alih
+            sWeb = null;
+            stopService(new Intent(this, PlaybackService.class));
+        }
         web.destroy();
         super.onDestroy();
     }

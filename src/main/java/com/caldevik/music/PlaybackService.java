@@ -147,13 +147,11 @@ public class PlaybackService extends Service {
                     "Mozilla/5.0 (Windows NT 10.0; rv:128.0) Gecko/20100101 Firefox/128.0");
             if (b == null) return;
             Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-            // Drops the bitmap if the track changed during the download, so a slow fetch cannot
+            if (bmp == null) return;
+            // The id check, the assignment and refresh (which touches the session and
+            // notification) run on the main thread, where the id changes, so a slow fetch cannot
             // put old art on a new song.
-            if (bmp == null || !id.equals(artId)) return;
-            art = bmp;
-            // refresh touches the session and notification, so it is posted to the main thread
-            // instead of running on this worker.
-            new Handler(Looper.getMainLooper()).post(this::refresh);
+            new Handler(Looper.getMainLooper()).post(() -> { if (id.equals(artId)) { art = bmp; refresh(); } });
         }).start();
     }
 

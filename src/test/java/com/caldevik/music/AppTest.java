@@ -232,6 +232,13 @@ public class AppTest {
         assertEquals(9001, r.requestCode);
         shadowOf(d.activity).receiveResult(r.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://x/lirik.lrc")));
         assertEquals("content://x/lirik.lrc", res[0][0].toString());
+        shadowOf(Device.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT, true);
+        assertTrue((Boolean) d.call("popupApp"));
+        org.robolectric.Robolectric.buildActivity(MainActivity.class, shadowOf(d.activity).getNextStartedActivity()).setup();
+        d.controller.destroy(); d.settle();
+        assertNotNull(d.service);
+        MainActivity.send("next"); d.settle();
+        assertTrue(last().contains("'next'"));
     }
 
     @Test public void pipPermissionShareTabAndBack() throws Exception {
