@@ -7,6 +7,7 @@ import android.app.PictureInPictureParams;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Rational;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -80,7 +82,7 @@ public class MainActivity extends ComponentActivity {
                 if ("127.0.0.1".equals(host) || "localhost".equals(host)) return false; // server lokal tetap di dalam aplikasi
 
                 try {
-                    new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                    new CustomTabsIntent.Builder()
                         .build().launchUrl(MainActivity.this, u); 
                 } catch (Exception e) {
                     try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception e2) {}
@@ -346,8 +348,8 @@ public class MainActivity extends ComponentActivity {
                     getWindow().setNavigationBarColor(c);
                     web.setBackgroundColor(c);
                     int f = 0;
-                    if (light) f |= 0x2000;                                      // ikon status hitam
-                    if (light && Build.VERSION.SDK_INT >= 26) f |= 0x10;         // ikon navigasi hitam
+                    if (light) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; // ikon status hitam
+                    if (light && Build.VERSION.SDK_INT >= 26) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; // ikon navigasi hitam
                     getWindow().getDecorView().setSystemUiVisibility(f);
                 } catch (Exception e) {}
             });
@@ -447,7 +449,7 @@ public class MainActivity extends ComponentActivity {
                 } catch (Exception e) {
                     // cadangan: CustomTabs, lalu peramban luar
                     try {
-                        new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                        new CustomTabsIntent.Builder()
                             .build().launchUrl(MainActivity.this, Uri.parse(url));
                     } catch (Exception e2) {
                         try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
@@ -463,7 +465,7 @@ public class MainActivity extends ComponentActivity {
             if (url == null || !url.startsWith("http")) return;
             runOnUiThread(() -> {
                 try {
-                    new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                    new CustomTabsIntent.Builder()
                         .build().launchUrl(MainActivity.this, Uri.parse(url));
                 } catch (Exception e) {
                     try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
@@ -479,7 +481,7 @@ public class MainActivity extends ComponentActivity {
             if (Build.VERSION.SDK_INT < 26) return false;
             try {
                 boolean freeform = getPackageManager().hasSystemFeature(
-                    android.content.pm.PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
+                    PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT);
                 if (!freeform) return false;
                 Intent i = new Intent(MainActivity.this, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
